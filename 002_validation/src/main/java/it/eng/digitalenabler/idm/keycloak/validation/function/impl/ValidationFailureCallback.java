@@ -1,0 +1,25 @@
+package it.eng.digitalenabler.idm.keycloak.validation.function.impl;
+
+import it.eng.digitalenabler.idm.keycloak.validation.function.Callback;
+
+import javax.ws.rs.core.Response;
+
+import org.keycloak.authentication.AuthenticationFlowContext;
+
+public class ValidationFailureCallback implements Callback {
+
+    private AuthenticationFlowContext context;
+
+    public ValidationFailureCallback(AuthenticationFlowContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public void executeCallback() {
+        // Renders a 403 page with the "noAccessMessage" key. It then fails the flow with the
+        // context's current error.
+        context.form().setError("noAccessMessage").createErrorPage(Response.Status.FORBIDDEN);
+        context.failure(context.getError());
+    }
+
+}
