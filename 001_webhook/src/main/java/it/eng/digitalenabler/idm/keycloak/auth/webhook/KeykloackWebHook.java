@@ -2,8 +2,6 @@ package it.eng.digitalenabler.idm.keycloak.auth.webhook;
 
 import it.eng.digitalenabler.idm.keycloak.auth.webhook.dto.NotificationMessage;
 
-import java.util.Optional;
-
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -30,24 +28,15 @@ public class KeykloackWebHook implements Authenticator {
 	 */
 	private static final Logger LOG = Logger.getLogger(KeykloackWebHook.class);
 	
-	/**
-	 * The Webhook Sink URL where to push the user events
-	 */
-	private Optional<String> url = Optional.empty();
-	
 	@Override
 	public void authenticate(AuthenticationFlowContext context) {
 
-		// Retrieve the HTTP endpoint where notify about successful user authentications
-		if(!url.isPresent()) {
-			// The endpoint is read from the authenticator config only on the first call; after
-			// that the cached value is reused, and because the factory hands out one shared
-			// instance, every flow gets that first value.
-			url = Optional.of(context.getAuthenticatorConfig().getConfig().get("http-endpoint"));
-		}		
+		// Retrieve the HTTP endpoint where notify about successful user authentications,
+		// from this execution's own config on every call
+		String url = context.getAuthenticatorConfig().getConfig().get("http-endpoint");
 		
 		ResteasyClient httpClient = new ResteasyClientBuilder().build();
-		ResteasyWebTarget webTarget = httpClient.target(UriBuilder.fromPath(url.get()));
+		ResteasyWebTarget webTarget = httpClient.target(UriBuilder.fromPath(url));
 		
 		// Set notification
 		NotificationMessage notificationMessage = setNotification(context);
@@ -61,7 +50,7 @@ public class KeykloackWebHook implements Authenticator {
 		if(response.getStatus() != 200) {
 			// Any status other than exactly 200 fails the login, including other 2xx codes such as
 			// 204.
-			LOG.warn("Failure while notifying the Sink URL ("+url.get()+"): "+response.getStatusInfo());
+			LOG.warn("Failure while notifying the Sink URL ("+url+"): "+response.getStatusInfo());
 			// The user is blocked with an internal error and context.success() is never reached.
 			context.failure(AuthenticationFlowError.INTERNAL_ERROR);
 			return;

@@ -122,8 +122,7 @@ public class KeykloackWebHookFactory implements AuthenticatorFactory {
 
 	@Override
 	public Authenticator create(KeycloakSession session) {
-		// Every session receives this same static instance, so its fields, including the cached
-		// endpoint, are shared across all sessions and realms.
+		// Every session receives this same static instance; it keeps no state between logins.
 		return WEB_HOOK_AUTHENTICATOR;
 	}
 
