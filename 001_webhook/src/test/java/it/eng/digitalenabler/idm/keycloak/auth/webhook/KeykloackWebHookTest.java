@@ -102,13 +102,6 @@ class KeykloackWebHookTest {
 	 * Runs bob's login in a realm whose step names the sink's given path as its endpoint
 	 */
 	private static AuthenticationFlowContext login(String path) {
-		Authenticator authenticator = null;
-		for (AuthenticatorFactory factory : ServiceLoader.load(AuthenticatorFactory.class)) {
-			if ("http-web-hook".equals(factory.getId())) {
-				authenticator = factory.create(mock(KeycloakSession.class));
-			}
-		}
-
 		AuthenticatorConfigModel config = new AuthenticatorConfigModel();
 		config.setConfig(Collections.singletonMap("http-endpoint",
 				"http://127.0.0.1:" + sink.getAddress().getPort() + path));
@@ -124,7 +117,16 @@ class KeykloackWebHookTest {
 		when(context.getAuthenticatorConfig()).thenReturn(config);
 		when(context.getUser()).thenReturn(user);
 		when(context.getRealm()).thenReturn(realm);
-		authenticator.authenticate(context);
+		authenticator().authenticate(context);
 		return context;
+	}
+
+	private static Authenticator authenticator() {
+		for (AuthenticatorFactory factory : ServiceLoader.load(AuthenticatorFactory.class)) {
+			if ("http-web-hook".equals(factory.getId())) {
+				return factory.create(mock(KeycloakSession.class));
+			}
+		}
+		throw new AssertionError("http-web-hook is not registered");
 	}
 }

@@ -16,10 +16,9 @@ public class ValidationFailureCallback implements Callback {
 
     @Override
     public void executeCallback() {
-        // Renders a 403 page with the "noAccessMessage" key. It then fails the flow with the
-        // context's current error.
-        context.form().setError("noAccessMessage").createErrorPage(Response.Status.FORBIDDEN);
-        context.failure(context.getError());
+        // Fails the flow with a 403 page carrying the "noAccessMessage" key, which the user is shown.
+        Response challenge = context.form().setError("noAccessMessage").createErrorPage(Response.Status.FORBIDDEN);
+        context.failure(context.getError(), challenge);
     }
 
 }
