@@ -45,6 +45,9 @@ public class KeykloackWebHook implements Authenticator {
 		Response response = webTarget
 				.request()
 				.post(Entity.entity(notificationMessage, MediaType.APPLICATION_JSON_TYPE));
+		// Release the connection and the client; the status stays readable on the closed response
+		response.close();
+		httpClient.close();
 
 		// Return an error to the user if the sink service is not able to receive the notification
 		if(response.getStatus() != 200) {

@@ -6,12 +6,20 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,13 +106,39 @@ class KeykloackWebHookTest {
 		assertEquals(Arrays.asList("/hook-demo", "/hook-demo2"), paths);
 	}
 
-	/**
-	 * Runs bob's login in a realm whose step names the sink's given path as its endpoint
-	 */
+	@Test
+	void loginClosesItsConnectionToTheSink() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket socket = server.accept()) {
+					socket.setSoTimeout(3000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					long length = 0;
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						if (line.toLowerCase().startsWith("content-length:")) length = Long.parseLong(line.substring(15).trim());
+					}
+					in.skip(length);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					// -1 once the client has closed the connection; a kept connection times out instead
+					return in.read();
+				}
+			});
+
+			verify(login(server.getLocalPort(), "/hook")).success();
+			assertEquals(-1, afterAnswer.get());
+		}
+	}
+
 	private static AuthenticationFlowContext login(String path) {
+		return login(sink.getAddress().getPort(), path);
+	}
+
+	/**
+	 * Runs bob's login in a realm whose step names the given path on 127.0.0.1 as its endpoint
+	 */
+	private static AuthenticationFlowContext login(int port, String path) {
 		AuthenticatorConfigModel config = new AuthenticatorConfigModel();
-		config.setConfig(Collections.singletonMap("http-endpoint",
-				"http://127.0.0.1:" + sink.getAddress().getPort() + path));
+		config.setConfig(Collections.singletonMap("http-endpoint", "http://127.0.0.1:" + port + path));
 		UserModel user = mock(UserModel.class);
 		when(user.getId()).thenReturn("user-id");
 		when(user.getUsername()).thenReturn("bob");
