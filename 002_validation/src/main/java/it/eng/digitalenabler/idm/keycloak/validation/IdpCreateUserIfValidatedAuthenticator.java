@@ -86,6 +86,9 @@ public class IdpCreateUserIfValidatedAuthenticator extends IdpCreateUserIfUnique
 		validationDto.setValidationField(field);
 		validationDto.setActualValue(value);
 		Response response = webTarget.request().post(Entity.entity(validationDto, MediaType.APPLICATION_JSON_TYPE));
+		// Release the connection and the client; the status stays readable on the closed response
+		response.close();
+		httpClient.close();
 		if (response.getStatus() == Response.Status.NO_CONTENT.getStatusCode()) {
 			success.executeCallback();
 		} else {

@@ -16,13 +16,21 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.core.Response;
 
@@ -167,6 +175,33 @@ class IdpCreateUserIfValidatedAuthenticatorTest {
 
         verify(context).attempted();
         assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    void validationClosesItsConnectionToTheApi() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(3000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    long length = 0;
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        if (line.toLowerCase().startsWith("content-length:")) length = Long.parseLong(line.substring(15).trim());
+                    }
+                    in.skip(length);
+                    socket.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    // -1 once the client has closed the connection; a kept connection times out instead
+                    return in.read();
+                }
+            });
+            config.put(VALIDATION_FIELD, "email");
+            config.put(VALIDATION_URL, "http://127.0.0.1:" + server.getLocalPort() + "/approve");
+
+            authenticator().authenticateImpl(context, serializedCtx, brokerContext);
+
+            verify(context).success();
+            assertEquals(-1, afterAnswer.get());
+        }
     }
 
     private static String url(String path) {
