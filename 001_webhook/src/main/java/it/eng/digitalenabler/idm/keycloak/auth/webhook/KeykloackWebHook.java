@@ -89,7 +89,7 @@ public class KeykloackWebHook implements Authenticator {
 
 	@Override
 	public boolean requiresUser() {
-		return false;
+		return true;
 	}
 
 	@Override
