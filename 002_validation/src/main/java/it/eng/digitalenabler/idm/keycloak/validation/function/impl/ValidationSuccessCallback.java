@@ -41,7 +41,7 @@ public class ValidationSuccessCallback extends IdpCreateUserIfUniqueAuthenticato
             if ("username".equalsIgnoreCase(attr.getKey())) continue;
             federatedUser.setAttribute(attr.getKey(), attr.getValue());
         }
-        Optional<AuthenticatorConfigModel> authConfig = Optional.of(context.getAuthenticatorConfig());
+        Optional<AuthenticatorConfigModel> authConfig = Optional.ofNullable(context.getAuthenticatorConfig());
         // parseBoolean turns a missing or non-"true" value into false, so the password is then
         // left as is.
         if (authConfig.isPresent() && Boolean.parseBoolean(authConfig.get().getConfig().
